@@ -188,15 +188,15 @@ public class RegisterActivity extends BaseNewActivity {
 
                 ToastUtils.success(this, response.getMessage());
 
+                // With 120, the ticks show "119秒", "118秒" and so on down to "1秒". At 0 the button
+                // is enabled again, and the tick after that cancels the task. Set before the task
+                // can run on the timer thread.
+                time = MAX_RESEND_TIME;
                 timerTask = new MyTask();
                 // A daemon timer, so its thread does not keep the process alive. It ticks every
                 // 1000 ms with no initial delay.
                 timer = new Timer(true);
                 timer.schedule(timerTask, 0, 1000);
-
-                // With 120, the ticks show "119秒", "118秒" and so on down to "1秒". At 0 the button
-                // is enabled again, and the tick after that cancels the task.
-                time = MAX_RESEND_TIME;
             } else {
                 ToastUtils.error(this, getString(R.string.network_error));
             }

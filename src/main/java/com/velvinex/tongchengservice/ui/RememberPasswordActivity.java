@@ -128,13 +128,12 @@ public class RememberPasswordActivity extends BaseNewActivity {
 
                 ToastUtils.success(this, response.getMessage());
 
+                // With 60, the ticks show "59秒" down to "1秒". The button returns at 0, and the
+                // task cancels once the count reaches -1. Set before the task can run.
+                time = MAX_RESEND_TIME;
                 timerTask = new MyTask();
                 timer = new Timer(true);
                 timer.schedule(timerTask, 0, 1000);
-
-                // With 60, the ticks show "59秒" down to "1秒". The button returns at 0, and the
-                // task cancels once the count reaches -1.
-                time = MAX_RESEND_TIME;
             } else {
                 ToastUtils.error(this, getString(R.string.network_error));
             }

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velvinex.tongchengservice.R;
+import com.velvinex.tongchengservice.controller.NetworkController;
 import com.velvinex.tongchengservice.model.Version;
 import com.velvinex.tongchengservice.utils.CleanMessageUtil;
 import com.velvinex.tongchengservice.utils.DownLoadUtils;
@@ -96,7 +97,7 @@ public class ShezhiActivity extends BaseNewActivity {
 
     private void getVersion() {
         showProgressDialog("版本检测中");
-        String url = String.format("https://service.example/%s/%s/%s", "Api", "App", "getdriverversion");
+        String url = String.format("%s/%s/%s/%s", NetworkController.HOST, "Api", "App", "getdriverversion");
         OkHttpUtils.get()
                 .url(url)
                 .build()

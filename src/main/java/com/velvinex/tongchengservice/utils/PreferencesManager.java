@@ -54,4 +54,36 @@ public class PreferencesManager {
         }
         return  ret;
 	}
+
+	/**
+	 * 设置车辆类型 (0 小轿车, 3 电瓶车)
+	 */
+	public void setVehicleType(int vehicletype) {
+        SharedPreferences.Editor editor = mPrefer.edit();
+        editor.putInt("vehicletype", vehicletype);
+        editor.commit();
+	}
+
+	/**
+	 * 获取车辆类型, 0 by default
+	 */
+	public int getVehicleType() {
+        return mPrefer.getInt("vehicletype", 0);
+	}
+
+	/**
+	 * 设置订单费用筛选 (the position in the orderfeetype array)
+	 */
+	public void setOrderFeeType(int orderfeetype) {
+        SharedPreferences.Editor editor = mPrefer.edit();
+        editor.putInt("orderfeetype", orderfeetype);
+        editor.commit();
+	}
+
+	/**
+	 * 获取订单费用筛选, 0 (不限) by default
+	 */
+	public int getOrderFeeType() {
+        return mPrefer.getInt("orderfeetype", 0);
+	}
 }
