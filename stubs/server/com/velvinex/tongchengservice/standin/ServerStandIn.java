@@ -1,9 +1,7 @@
 /*
  * Stand-in for the app's back-end server, which can't be had here: a small working server on
- * 127.0.0.1 that keeps its state in memory and answers the calls of controller.NetworkController
- * (see the contract's table) with the envelope {"result":…,"message":"…","data":…}.
- * Customers' orders come in through addOrder; SMS codes are written to System.out (the SMS
- * gateway's part) and readable through lastCode. Compiled with the tests only.
+ * 127.0.0.1 with its state in memory, answering the calls of controller.NetworkController with
+ * {"result":…,"message":"…","data":…}. SMS codes go to System.out (the SMS gateway's part).
  */
 package com.velvinex.tongchengservice.standin;
 
@@ -156,12 +154,10 @@ public class ServerStandIn {
             String method = ex.getRequestMethod();
             byte[] body = ex.getRequestBody().readAllBytes();
             if (method.equals("GET") && path.equals("/Api/App/getdriverversion")) {
-                Map<String, Object> v = new LinkedHashMap<>();
+                Map<String, Object> v;
                 synchronized (this) {
-                    v.put("version", version);
-                    v.put("desc", versionDesc);
+                    v = map("version", version, "desc", versionDesc, "url", url() + "/download/app.apk");
                 }
-                v.put("url", url() + "/download/app.apk");
                 send(ex, 200, "application/json; charset=utf-8", gson.toJson(v).getBytes(StandardCharsets.UTF_8));
             } else if (method.equals("GET") && path.equals("/download/app.apk")) {
                 String apk;
@@ -185,17 +181,14 @@ public class ServerStandIn {
                         reply = apis.get(path).call(form);
                     }
                 }
-                Map<String, Object> env = new LinkedHashMap<>();
-                env.put("result", reply[0]);
-                env.put("message", reply[1]);
-                env.put("data", reply.length > 2 ? reply[2] : null);
+                Map<String, Object> env = map("result", reply[0], "message", reply[1], "data", reply[2]);
                 send(ex, 200, "application/json; charset=utf-8", gson.toJson(env).getBytes(StandardCharsets.UTF_8));
             } else {
-                send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
+                send(ex, 404, "text/plain", new byte[0]);
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
-            send(ex, 500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            send(ex, 500, "text/plain", new byte[0]);
         } finally {
             ex.close();
         }
@@ -223,7 +216,7 @@ public class ServerStandIn {
         return f;
     }
 
-    /** Parts of a multipart/form-data body by field name (bytes of each part's content). */
+    /** The parts of a multipart/form-data body by field name. */
     private static Map<String, byte[]> multipart(String contentType, byte[] body) {
         Map<String, byte[]> parts = new HashMap<>();
         int b = contentType == null ? -1 : contentType.indexOf("boundary=");
@@ -323,15 +316,11 @@ public class ServerStandIn {
             for (Rec r : orders) {
                 if (r.driver == a.userid && r.status == 6) sum += r.o.amount + r.o.tip;
             }
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("keyuzhijine", Math.round(sum * 100) / 100.0);
-            return ok("", m);
+            return ok("", map("keyuzhijine", Math.round(sum * 100) / 100.0));
         });
         apis.put("/Api/Chuxing/config", f -> {
             if (user(f.get("userid")) == null) return no("请先登录");
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("ordercancelreason", Arrays.asList("联系不上寄件人", "物品不符合配送要求", "车辆故障", "其他原因"));
-            return ok("", m);
+            return ok("", map("ordercancelreason", Arrays.asList("联系不上寄件人", "物品不符合配送要求", "车辆故障", "其他原因")));
         });
         apis.put("/Api/Chuxing/orderlist", f -> {
             Account a = user(f.get("userid"));
@@ -403,20 +392,11 @@ public class ServerStandIn {
             hits.sort((x, y) -> Double.compare(km(lat, lng, x.o.slat, x.o.slng), km(lat, lng, y.o.slat, y.o.slng)));
             List<Map<String, Object>> list = new ArrayList<>();
             for (Rec r : hits) {
-                Map<String, Object> m = new LinkedHashMap<>();
-                m.put("id", r.id);
-                m.put("expectprice", money(r.o.amount));
-                m.put("jiangli", r.o.tip == 0 ? "" : money(r.o.tip));
-                m.put("reservationtime", r.o.reservationtime);
-                m.put("sname", r.o.sname);
-                m.put("saddress", r.o.saddress);
-                m.put("ename", r.o.ename);
-                m.put("sdistance", money(km(lat, lng, r.o.slat, r.o.slng)));
-                m.put("edistance", money(km(r.o.slat, r.o.slng, r.o.elat, r.o.elng)));
-                m.put("user_beizhu", r.o.remark);
-                m.put("tags", r.o.tags);
-                m.put("isnew", r.shownTo.add(a.userid));
-                list.add(m);
+                Order o = r.o;
+                list.add(map("id", r.id, "expectprice", money(o.amount), "jiangli", o.tip == 0 ? "" : money(o.tip),
+                        "reservationtime", o.reservationtime, "sname", o.sname, "saddress", o.saddress, "ename", o.ename,
+                        "sdistance", money(km(lat, lng, o.slat, o.slng)), "edistance", money(km(o.slat, o.slng, o.elat, o.elng)),
+                        "user_beizhu", o.remark, "tags", o.tags, "isnew", r.shownTo.add(a.userid)));
             }
             return ok("", list);
         });
@@ -497,48 +477,21 @@ public class ServerStandIn {
     }
 
     private static Map<String, Object> userJson(Account a) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("userid", a.userid);
-        m.put("mobile", a.mobile);
-        m.put("avatar", a.avatar);
-        m.put("truename", a.truename);
-        return m;
+        return map("userid", a.userid, "mobile", a.mobile, "avatar", a.avatar, "truename", a.truename);
     }
 
     private static Map<String, Object> orderJson(Rec r) {
         Order o = r.o;
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("id", r.id);
-        m.put("status", r.status);
-        m.put("format_status", STATUS[r.status]);
-        m.put("sn", r.sn);
-        m.put("sname", o.sname);
-        m.put("smenpai", o.smenpai);
-        m.put("struename", o.struename);
-        m.put("smobile", o.smobile);
-        m.put("saddress", o.saddress);
-        m.put("slat", o.slat);
-        m.put("slng", o.slng);
-        m.put("ename", o.ename);
-        m.put("emenpai", o.emenpai);
-        m.put("etruename", o.etruename);
-        m.put("emobile", o.emobile);
-        m.put("eaddress", o.eaddress);
-        m.put("elat", o.elat);
-        m.put("elng", o.elng);
-        m.put("servicetype", o.servicetype);
-        m.put("weight", o.weight);
-        m.put("addtime", r.addtime);
-        m.put("user_beizhu", o.remark);
-        m.put("reservationtime", o.reservationtime);
-        m.put("expectedtime", o.expectedtime);
         boolean late = r.status <= 4 && !o.expectedtime.isEmpty()
                 && LocalDateTime.now().isAfter(LocalDateTime.parse(o.expectedtime, TIME));
-        m.put("overtime", late ? "已超时" : "");
-        m.put("amount", money(o.amount));
-        m.put("xiaofei_amount", money(o.tip));
-        m.put("order_amount", money(o.amount + o.tip));
-        return m;
+        return map("id", r.id, "status", r.status, "format_status", STATUS[r.status], "sn", r.sn,
+                "sname", o.sname, "smenpai", o.smenpai, "struename", o.struename, "smobile", o.smobile,
+                "saddress", o.saddress, "slat", o.slat, "slng", o.slng,
+                "ename", o.ename, "emenpai", o.emenpai, "etruename", o.etruename, "emobile", o.emobile,
+                "eaddress", o.eaddress, "elat", o.elat, "elng", o.elng,
+                "servicetype", o.servicetype, "weight", o.weight, "addtime", r.addtime, "user_beizhu", o.remark,
+                "reservationtime", o.reservationtime, "expectedtime", o.expectedtime, "overtime", late ? "已超时" : "",
+                "amount", money(o.amount), "xiaofei_amount", money(o.tip), "order_amount", money(o.amount + o.tip));
     }
 
     /** Stores the uploaded avatar and names its URL in the user's profile. */
@@ -554,6 +507,13 @@ public class ServerStandIn {
             a.avatar = url() + path;
             return ok("头像修改成功", null);
         }
+    }
+
+    /** A JSON object from keys and values in turn. */
+    private static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
     }
 
     private static String money(double v) {
