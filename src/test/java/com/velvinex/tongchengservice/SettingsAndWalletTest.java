@@ -2,7 +2,10 @@ package com.velvinex.tongchengservice;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
@@ -24,6 +27,7 @@ import net.tsz.afinal.FinalDb;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -91,7 +95,13 @@ public class SettingsAndWalletTest extends AppTestBase {
         await(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("当前"));
         assertEquals("当前版本：1.0\n发现新版本：1.2\n新增夜间模式\n是否立即更新？",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        PackageInfo provider = new PackageInfo();
+        provider.packageName = "com.android.providers.downloads";
+        shadowOf(app.getPackageManager()).installPackage(provider);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        await(() -> downloads.getRequestCount() == 1);
+        assertEquals(server.url() + "/download/app.apk", shadowOf(downloads.getRequest(0)).getUri().toString());
         server.setVersion("1.0", "");
         screen.findViewById(R.id.jiancegengxin).performClick();
         awaitToast("已经是最新版本");
