@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -54,6 +55,7 @@ public abstract class AppTestBase {
         TongchengApplication.setUserInfo(null);
         TongchengApplication.getInstance().setmChuxingLocation(null);
         TongchengApplication.UserChuxingConfig = null;
+        TongchengApplication.shuaxinmoshi = 0;
     }
 
     @After
@@ -63,6 +65,19 @@ public abstract class AppTestBase {
             c.pause().stop().destroy();
         }
         server.stop();
+    }
+
+    /** A field of the object or of its superclasses, read as the screen holds it. */
+    protected static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds: the server's replies come back from OkHttp's threads. */

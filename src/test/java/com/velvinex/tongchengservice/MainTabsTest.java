@@ -2,6 +2,7 @@ package com.velvinex.tongchengservice;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -168,6 +170,42 @@ public class MainTabsTest extends AppTestBase {
         step(row(tab2, 0));
         await(() -> rows(tab2) == 0);
         assertEquals(6, server.orderStatus(id));
+    }
+
+    @Test
+    public void pendingTabPagesAndItsTimerRefreshesFromPageOneAtTheChosenPace() throws Exception {
+        TongchengApplication.shuaxinmoshi = 2;
+        for (int i = 0; i < 11; i++) {
+            server.addOrder(new ServerStandIn.Order());
+        }
+        signIn("13800000171", "secret1");
+        MainActivity main = open(MainActivity.class);
+        main.onLocationChanged(fix(30.2741, 120.1551));
+        main.findViewById(R.id.online).performClick();
+        XListView pending = list(main, 0);
+        await(() -> rows(pending) == 10);
+        Object tab = main.getSupportFragmentManager().findFragmentByTag("tab0");
+        // the timer's period: its first run is due 5 s after it was set
+        long period = System.currentTimeMillis() + 5000 - ((TimerTask) field(tab, "task0")).scheduledExecutionTime();
+        assertEquals(60 * 60 * 1000, period, 60 * 1000);
+        OrderListTest.more(pending).performClick();
+        await(() -> rows(pending) == 11);
+        ((Handler) field(tab, "handler0")).sendEmptyMessage(1);
+        await(() -> rows(pending) == 10);
+    }
+
+    @Test
+    public void inProgressTabLoadsTheLostPageAfterAFailedLoad() {
+        signIn("13800000181", "secret1");
+        for (int i = 0; i < 12; i++) {
+            OrderListTest.grab(server, new ServerStandIn.Order());
+        }
+        MainActivity main = open(MainActivity.class);
+        main.findViewById(R.id.tab1).performClick();
+        XListView tab1 = list(main, 1);
+        await(() -> rows(tab1) == 10);
+        OrderListTest.loadMoreAfterAFailure(server, tab1);
+        await(() -> rows(tab1) == 12);
     }
 
     private static void pull(XListView list, float dy) {

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
@@ -21,15 +23,21 @@ import com.velvinex.tongchengservice.ui.DingweiActivity;
 import com.velvinex.tongchengservice.ui.RouteSearchActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,18 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MapScreensTest extends AppTestBase {
     private static final LatLonPoint A = new LatLonPoint(30.27, 120.15), B = new LatLonPoint(30.26, 120.16),
             C = new LatLonPoint(30.25, 120.17);
-
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) throw e;
-            }
-        }
-    }
 
     /** The colours of the lines on the screen's map (AMap 6.9.2 keeps them in its overlay layer). */
     private static List<Integer> lines(RouteSearchActivity screen) throws Exception {
@@ -74,7 +70,10 @@ public class MapScreensTest extends AppTestBase {
     public void routeIsDrawnAndDescribedAndNavigationNeedsTheApp() throws Exception {
         Intent in = new Intent(app, RouteSearchActivity.class).putExtra("lat", C.getLatitude())
                 .putExtra("lng", C.getLongitude()).putExtra("address", "解放路88号").putExtra("title", "取货路线");
-        RouteSearchActivity screen = open(RouteSearchActivity.class, in);
+        ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<RouteSearchActivity> shown = Robolectric.buildActivity(RouteSearchActivity.class, in).setup();
+        RouteSearchActivity screen = shown.get();
         RouteSearch.OnRouteSearchListener listener =
                 (RouteSearch.OnRouteSearchListener) field(field(field(screen, "mRouteSearch"), "a"), "a");
         screen.onLocationChanged(fix(A.getLatitude(), A.getLongitude()));
@@ -124,15 +123,23 @@ public class MapScreensTest extends AppTestBase {
         Intent navi = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.autonavi.minimap", navi.getPackage());
         assertTrue(navi.getDataString(), navi.getDataString().contains("&lat=30.25&lon=120.17&"));
+
+        assertFalse(sensors.getListeners().isEmpty());
+        shown.pause().stop().destroy();
+        assertTrue(sensors.getListeners().isEmpty());
     }
 
     @Test
-    public void dingweiShowsAGoodFixOnly() {
+    public void dingweiShowsAGoodFixOnlyAndTriesAgainAfterAnError() throws Exception {
         DingweiActivity screen = open(DingweiActivity.class);
+        Object client = field(screen, "mlocationClient");
         AMapLocation bad = fix(30.27, 120.15);
         bad.setErrorCode(13);
         screen.onLocationChanged(bad);
         assertNull(TongchengApplication.getmChuxingLocation());
+        screen.findViewById(R.id.dingwei).performClick();
+        assertNotNull(field(screen, "mlocationClient"));
+        assertNotSame(client, field(screen, "mlocationClient"));
         AMapLocation good = fix(30.27, 120.15);
         good.setAccuracy(25);
         good.setSpeed(3.5f);

@@ -95,6 +95,29 @@ public class OrderInfoTest extends AppTestBase {
     }
 
     @Test
+    public void aReloadThatFindsTheOrderGrabbedShowsTheStepButtonAgain() {
+        signIn("13800001203", "secret1");
+        int open = server.addOrder(new ServerStandIn.Order());
+        OrderInfoActivity a = show(open);
+        await(() -> text(a, R.id.status).equals("待接单"));
+        assertEquals(View.GONE, a.findViewById(R.id.action_btn_1).getVisibility());
+        NetworkController.VieOrder(app, String.valueOf(open), r -> { });
+        await(() -> server.orderStatus(open) == 2);
+        a.onRefresh();
+        await(() -> a.findViewById(R.id.action_btn_1).getVisibility() == View.VISIBLE);
+        assertEquals("抵达取货点", text(a, R.id.action_btn_1));
+    }
+
+    @Test
+    public void cancellingWithoutTappingAReasonSendsTheOneShownChecked() {
+        OrderInfoActivity a = page();
+        shadowOf(a).clickMenuItem(R.id.cancel_action);
+        confirm();
+        await(a::isFinishing);
+        assertEquals(7, server.orderStatus(id));
+    }
+
+    @Test
     public void appealIsFiledAndOrderCancelledWithTheChosenReason() {
         OrderInfoActivity a = page();
         shadowOf(a).clickMenuItem(R.id.shensu_action);

@@ -56,9 +56,18 @@ public class OrderListTest extends AppTestBase {
     }
 
     /** The footer's 查看更多. */
-    private static View more(XListView list) {
+    static TextView more(XListView list) {
         ListAdapter a = list.getAdapter();
-        return ((ViewGroup) a.getView(a.getCount() - 1, null, list)).getChildAt(0);
+        return (TextView) ((ViewGroup) a.getView(a.getCount() - 1, null, list)).getChildAt(0);
+    }
+
+    /** Loads more while no server answers, then again once it does. */
+    static void loadMoreAfterAFailure(ServerStandIn server, XListView list) {
+        NetworkController.HOST = "http://127.0.0.1:1";
+        more(list).performClick();
+        await(() -> more(list).getText().toString().equals("查看更多"));
+        NetworkController.HOST = server.url();
+        more(list).performClick();
     }
 
     @Test
@@ -77,7 +86,7 @@ public class OrderListTest extends AppTestBase {
     }
 
     @Test
-    public void aPageOfExactlyTenLoadsMoreAndAShortPageStops() {
+    public void aPageOfExactlyTenLoadsMoreEvenAfterAFailedLoadAndAShortPageStops() {
         signIn("13800001103", "secret1");
         List<String> newestFirst = new ArrayList<>();
         for (int i = 0; i < 12; i++) {
@@ -86,7 +95,7 @@ public class OrderListTest extends AppTestBase {
         }
         XListView list = history(10);
         assertEquals(View.VISIBLE, more(list).getVisibility());
-        more(list).performClick();
+        loadMoreAfterAFailure(server, list);
         await(() -> list.getCount() - 2 == 12);
         assertEquals(newestFirst, rows(list));
         assertEquals(View.GONE, more(list).getVisibility());

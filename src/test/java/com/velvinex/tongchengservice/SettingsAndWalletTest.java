@@ -135,7 +135,7 @@ public class SettingsAndWalletTest extends AppTestBase {
         server.addOrder(order(3, 15, 0));
         server.addOrder(order(0, 30, 0));
         @SuppressWarnings("unchecked")
-        List<ChuxingOrderIndex> list = (List<ChuxingOrderIndex>) call(cb -> NetworkController.getPendingOrder(app, 30.27, 120.15, cb));
+        List<ChuxingOrderIndex> list = (List<ChuxingOrderIndex>) call(cb -> NetworkController.getPendingOrder(app, 1, 30.27, 120.15, cb));
         assertEquals(1, list.size());
         assertEquals(match, list.get(0).getId());
     }

@@ -390,8 +390,9 @@ public class ServerStandIn {
                 if (r.status == 1 && r.o.vehicletype == vehicle && r.o.amount >= min) hits.add(r);
             }
             hits.sort((x, y) -> Double.compare(km(lat, lng, x.o.slat, x.o.slng), km(lat, lng, y.o.slat, y.o.slng)));
+            int from = Math.min(hits.size(), (Math.max(1, num(f.get("page"), 1)) - 1) * 10);
             List<Map<String, Object>> list = new ArrayList<>();
-            for (Rec r : hits) {
+            for (Rec r : hits.subList(from, Math.min(hits.size(), from + 10))) {
                 Order o = r.o;
                 list.add(map("id", r.id, "expectprice", money(o.amount), "jiangli", o.tip == 0 ? "" : money(o.tip),
                         "reservationtime", o.reservationtime, "sname", o.sname, "saddress", o.saddress, "ename", o.ename,

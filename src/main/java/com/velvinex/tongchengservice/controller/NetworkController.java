@@ -144,10 +144,10 @@ public class NetworkController {
                 "content", content), null, cb);
     }
 
-    /** Pending orders near the point, filtered by the vehicle type and fee filter saved in 接单设置. */
-    public static void getPendingOrder(Context ctx, double lat, double lng, OnResult cb) {
+    /** A page (10 a page) of the pending orders near the point, filtered by the vehicle type and fee filter saved in 接单设置. */
+    public static void getPendingOrder(Context ctx, int page, double lat, double lng, OnResult cb) {
         PreferencesManager pm = PreferencesManager.getInstance(ctx);
-        call("/Api/Chuxing/pending", form("userid", uid(), "lat", String.valueOf(lat), "lng", String.valueOf(lng),
+        call("/Api/Chuxing/pending", form("userid", uid(), "page", String.valueOf(page), "lat", String.valueOf(lat), "lng", String.valueOf(lng),
                 "vehicletype", String.valueOf(pm.getVehicleType()),
                 "orderfeetype", String.valueOf(pm.getOrderFeeType())),
                 new TypeToken<ArrayList<ChuxingOrderIndex>>() {}.getType(), cb);

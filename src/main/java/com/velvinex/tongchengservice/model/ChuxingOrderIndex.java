@@ -62,4 +62,8 @@ public class ChuxingOrderIndex {
     public boolean isIsnew() {
         return isnew;
     }
+
+    public void setIsnew(boolean isnew) {
+        this.isnew = isnew;
+    }
 }

@@ -162,17 +162,16 @@ public class DingweiActivity extends BaseNewActivity implements AMapLocationList
             SensorManager.getOrientation(R, values);
             // 要经过一次数据格式的转换，转换为度
             float rotateDegree = -(float) Math.toDegrees(values[0]);
-            // The last heading is stored on every event, so this compares against the previous
-            // reading, not the last applied angle. For example, 0°, 3°, 6° never passes the 5°
-            // threshold.
+            // Compared with the last applied angle, so a slow turn of 0°, 3°, 6° turns the marker
+            // at 6°.
             if (Math.abs(rotateDegree - lastRotateDegree) > 5)
             {
                 if (MyMarker != null)
                 {
                     MyMarker.setRotateAngle(rotateDegree);
                 }
+                lastRotateDegree = rotateDegree;
             }
-            lastRotateDegree = rotateDegree;
         }
 
         @Override
@@ -188,8 +187,7 @@ public class DingweiActivity extends BaseNewActivity implements AMapLocationList
     @Override
     public void onLocationChanged(AMapLocation aMapLocation)
     {
-        // Only a fix with no error code and a latitude above 0 is used; anything else is ignored
-        // and the client keeps running.
+        // Only a fix with no error code and a latitude above 0 is used; anything else is ignored.
         if (aMapLocation != null && aMapLocation.getErrorCode() == 0 && aMapLocation.getLatitude() > 0)
         {
             ChuxingLocation cl = new ChuxingLocation();
@@ -215,10 +213,10 @@ public class DingweiActivity extends BaseNewActivity implements AMapLocationList
             SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
             Date curDate = new Date(System.currentTimeMillis());
             desc.setText(String.format("%s   精确到%s米   %sm/s", formatter.format(curDate), aMapLocation.getAccuracy(), aMapLocation.getSpeed()));
-            // One fix is enough. Releasing the client lets the next tap on dingwei build a new
-            // one.
-            deactivate();
         }
+        // The client makes one attempt, a fix or an error. Releasing it lets the next tap on
+        // dingwei build a new one.
+        deactivate();
     }
 
     /**

@@ -146,6 +146,10 @@ public class EditpassActivity extends BaseNewActivity
                     // 先设置倒计时再启动任务，避免任务先于赋值运行
                     time = MAX_RESEND_TIME;
                     timerTask = new MyTask();
+                    // The last request's timer stops, so its thread does not pile up.
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     timer = new Timer(true);
                     // First tick runs at once, so 119 appears straight away, and the button comes
                     // back after about 119 seconds.
@@ -170,6 +174,15 @@ public class EditpassActivity extends BaseNewActivity
             } else {
                 handler.sendEmptyMessage(HANDLER_TIMER);
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops a countdown still running when the screen closes.
+        if (timer != null) {
+            timer.cancel();
         }
     }
 }

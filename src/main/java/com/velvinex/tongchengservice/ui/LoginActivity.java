@@ -275,6 +275,10 @@ public class LoginActivity extends BaseNewActivity {
                 BaseResponse baseResponse = (BaseResponse) result.retObj;
                 if (baseResponse.isResult()) {
                     timerTask = new MyTask();
+                    // The last request's timer stops, so its thread does not pile up.
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     // Daemon timer thread, so it does not keep the process alive.
                     timer = new Timer(true);
                     // Set the countdown before the task can run on the timer thread.
@@ -310,5 +314,14 @@ public class LoginActivity extends BaseNewActivity {
 
     public static LoginActivity getInstance() {
         return LoginActivity.instance;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops a countdown still running when the screen closes.
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 }

@@ -306,7 +306,8 @@ public class OrderInfoActivity extends BaseNewActivity implements SwipeRefreshLa
             });
 
             // Status 2 to 5 each get one forward step on action_btn_1. Any other status hides the
-            // button.
+            // button, and a later reload with status 2 to 5 shows it again.
+            action_btn_1.setVisibility(View.VISIBLE);
             if (mChuxingOrder.getStatus() == 2) {
                 // 前往取货点，抵达后提交当前位置
                 action_btn_1.setText("抵达取货点");
@@ -454,7 +455,8 @@ public class OrderInfoActivity extends BaseNewActivity implements SwipeRefreshLa
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("选择取消原因");
-            // Index 1 is only shown as checked at first. It does not set cancelreason.
+            // Index 1 is shown as checked at first, so it is also the reason until another is tapped.
+            cancelreason = cancelReasons.length > 1 ? cancelReasons[1] : null;
             builder.setSingleChoiceItems(cancelReasons, 1, (dialog, which) -> {
                 // which 下标从0开始
                 cancelreason = cancelReasons[which];

@@ -61,7 +61,8 @@ public class OrderListActivity extends BaseNewActivity implements
 	 * load-more state unchanged.
 	 */
 	private void getData() {
-		NetworkController.getChuxingOrderList(OrderListActivity.this, page,
+		final int requested = page;
+		NetworkController.getChuxingOrderList(OrderListActivity.this, requested,
 				status, result -> {
                     dismissProgressDialog();
                     listView.stopRefresh();
@@ -72,8 +73,8 @@ public class OrderListActivity extends BaseNewActivity implements
                     if (result != null && result.retObj != null) {
                         ArrayList<ChuxingOrder> list = (ArrayList<ChuxingOrder>) result.retObj;
                         // Only page 1 replaces the list, so a refresh drops rows from earlier
-                        // pages instead of doubling them.
-                        if (page == 1)
+                        // pages instead of doubling them. The page is the one this reply answers.
+                        if (requested == 1)
                             ChuxingOrderLists = new ArrayList<>();
                         ChuxingOrderLists.addAll(list);
                         adapter.notifyDataSetChanged();
@@ -86,6 +87,9 @@ public class OrderListActivity extends BaseNewActivity implements
                             listView.setPullLoadEnable(false);
                             listView.setAutoLoadEnable(false);
                         }
+                    } else if (page == requested && page > 1) {
+                        // A failed load-more gives its page back, so the next one asks for it again.
+                        page--;
                     }
                 });
 	}

@@ -193,6 +193,10 @@ public class RegisterActivity extends BaseNewActivity {
                 // can run on the timer thread.
                 time = MAX_RESEND_TIME;
                 timerTask = new MyTask();
+                // The last request's timer stops, so its thread does not pile up.
+                if (timer != null) {
+                    timer.cancel();
+                }
                 // A daemon timer, so its thread does not keep the process alive. It ticks every
                 // 1000 ms with no initial delay.
                 timer = new Timer(true);
@@ -242,4 +246,12 @@ public class RegisterActivity extends BaseNewActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Stops a countdown still running when the screen closes.
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
 }

@@ -132,6 +132,10 @@ public class RememberPasswordActivity extends BaseNewActivity {
                 // task cancels once the count reaches -1. Set before the task can run.
                 time = MAX_RESEND_TIME;
                 timerTask = new MyTask();
+                // The last request's timer stops, so its thread does not pile up.
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new Timer(true);
                 timer.schedule(timerTask, 0, 1000);
             } else {
@@ -176,4 +180,12 @@ public class RememberPasswordActivity extends BaseNewActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Stops a countdown still running when the screen closes.
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
 }

@@ -168,6 +168,8 @@ public class RouteSearchActivity extends BaseNewActivity implements AMapLocation
                             String des = "距离：" + AMapUtil.getFriendlyLength(dis) + "  预计用时："
                                     + AMapUtil.getFriendlyTime(dur);
                             desc.setText(des);
+                        } else {
+                            showToast("没有规划结果");
                         }
                     } else {
                         showToast("没有规划结果");
@@ -199,7 +201,7 @@ public class RouteSearchActivity extends BaseNewActivity implements AMapLocation
                             String des = "距离：" + AMapUtil.getFriendlyLength(dis) + "  预计用时："
                                     + AMapUtil.getFriendlyTime(dur);
                             desc.setText(des);
-                        } else if (rideRouteResult != null && rideRouteResult.getPaths() == null) {
+                        } else {
                             showToast("没有规划结果");
                         }
                     } else {
@@ -356,11 +358,10 @@ public class RouteSearchActivity extends BaseNewActivity implements AMapLocation
                 MapUtils.moveToPosition(aMap, amapLocation.getLatitude(), amapLocation.getLongitude(), zoom);
 
                 Planningpath();
-
-                //获取到位置信息后停止定位
-                deactivate();
             }
         }
+        // One attempt per start, a fix or an error: releasing the client lets dingwei start a new one.
+        deactivate();
     }
 
     /**
@@ -397,6 +398,7 @@ public class RouteSearchActivity extends BaseNewActivity implements AMapLocation
         super.onDestroy();
         mapView.onDestroy();
         deactivate();
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(listener);
     }
 
     private SensorEventListener listener = new SensorEventListener() {
@@ -421,12 +423,13 @@ public class RouteSearchActivity extends BaseNewActivity implements AMapLocation
             SensorManager.getOrientation(R, values);
             //提取出values[0]即可求得设备绕着Z轴旋转的方位角（设备绕着Z轴只旋转时，X轴与正北方向的夹角）,也就是手机指向。
             float rotateDegree = -(float) Math.toDegrees(values[0]);
+            // Compared with the last applied angle, so a slow turn still turns the marker.
             if (Math.abs(rotateDegree - lastRotateDegree) > 5) {
                 if (MyMarker != null) {
                     MyMarker.setRotateAngle(rotateDegree);
                 }
+                lastRotateDegree = rotateDegree;
             }
-            lastRotateDegree = rotateDegree;
         }
 
         @Override

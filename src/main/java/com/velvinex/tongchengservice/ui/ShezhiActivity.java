@@ -105,6 +105,7 @@ public class ShezhiActivity extends BaseNewActivity {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         dismissProgressDialog();
+                        ToastUtils.error(ShezhiActivity.this, getString(R.string.network_error));
                     }
 
                     @Override

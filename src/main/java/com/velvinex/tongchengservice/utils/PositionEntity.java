@@ -16,5 +16,6 @@ public class PositionEntity {
         this.latitue = latitude;
         this.longitude = longitude;
         this.address = address;
+        this.city = city;
     }
 }

@@ -99,7 +99,8 @@ public class IndexOrderList2Fragment extends Fragment implements XListView.IXLis
     }
 
     private void getData() {
-        NetworkController.getChuxingOrderList(getActivity(), page, status, result -> {
+        final int requested = page;
+        NetworkController.getChuxingOrderList(getActivity(), requested, status, result -> {
             // Both indicators are stopped first so a failed or empty response never leaves the
             // header or footer spinning.
             listView.stopRefresh();
@@ -110,8 +111,8 @@ public class IndexOrderList2Fragment extends Fragment implements XListView.IXLis
                 ArrayList<ChuxingOrder> ChuxingOrders = (ArrayList<ChuxingOrder>) result.retObj;
                 // Page 1 replaces the list so a refresh drops stale rows; later pages append.
                 // Loading more is only enabled after a full page 1 arrives, so the list exists
-                // when appending.
-                if (page == 1) {
+                // when appending. The page is the one this reply answers.
+                if (requested == 1) {
                     ChuxingOrderLists = new ArrayList<>();
                 }
                 ChuxingOrderLists.addAll(ChuxingOrders);
@@ -125,6 +126,9 @@ public class IndexOrderList2Fragment extends Fragment implements XListView.IXLis
                     listView.setPullLoadEnable(false);
                     listView.setAutoLoadEnable(false);
                 }
+            } else if (page == requested && page > 1) {
+                // A failed load-more gives its page back, so the next one asks for it again.
+                page--;
             }
 
         });

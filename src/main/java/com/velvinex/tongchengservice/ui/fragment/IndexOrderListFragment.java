@@ -99,7 +99,8 @@ public class IndexOrderListFragment extends Fragment implements XListView.IXList
      * Fetches the current page. Page 1 replaces the list and later pages append to it.
      */
     private void getData() {
-        NetworkController.getChuxingOrderList(getActivity(), page, status, result -> {
+        final int requested = page;
+        NetworkController.getChuxingOrderList(getActivity(), requested, status, result -> {
             // The refresh and load-more indicators stop before the result is checked, so they also
             // stop when the request fails. A failed request leaves the list unchanged.
             listView.stopRefresh();
@@ -108,7 +109,8 @@ public class IndexOrderListFragment extends Fragment implements XListView.IXList
             if (result != null && result.retObj != null) {
                 ArrayList<ChuxingOrder> data = (ArrayList<ChuxingOrder>) result.retObj;
                 // Page 1 starts a new list. Any other page appends to the list built from page 1.
-                if (page == 1) {
+                // The page is the one this reply answers, not the one asked for since.
+                if (requested == 1) {
                     ChuxingOrderLists = new ArrayList<>();
                 }
                 ChuxingOrderLists.addAll(data);
@@ -123,6 +125,9 @@ public class IndexOrderListFragment extends Fragment implements XListView.IXList
                     listView.setPullLoadEnable(false);
                     listView.setAutoLoadEnable(false);
                 }
+            } else if (page == requested && page > 1) {
+                // A failed load-more gives its page back, so the next one asks for it again.
+                page--;
             }
         });
     }

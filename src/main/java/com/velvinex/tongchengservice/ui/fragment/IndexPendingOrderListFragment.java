@@ -85,11 +85,12 @@ public class IndexPendingOrderListFragment extends Fragment implements XListView
 
     /**
      * Fetches only when a location is known and MainActivity reports isonline == 1; otherwise
-     * nothing is requested.
+     * nothing is requested and the indicators stop.
      */
     private void getData() {
         if (TongchengApplication.getmChuxingLocation() != null && MainActivity.getInstent().isonline == 1) {
-            NetworkController.getPendingOrder(getActivity(), TongchengApplication.getmChuxingLocation().getLat(), TongchengApplication.getmChuxingLocation().getLng(), result -> {
+            final int requested = page;
+            NetworkController.getPendingOrder(getActivity(), requested, TongchengApplication.getmChuxingLocation().getLat(), TongchengApplication.getmChuxingLocation().getLng(), result -> {
                 // Indicators are stopped before the null check so they also end when the request
                 // fails.
                 listView.stopRefresh();
@@ -97,8 +98,9 @@ public class IndexPendingOrderListFragment extends Fragment implements XListView
                 listView.setRefreshTime(TimeUtils.getShowTime(System.currentTimeMillis()));
                 if (result != null && result.retObj != null) {
                     ArrayList<ChuxingOrderIndex> mtmp = (ArrayList<ChuxingOrderIndex>) result.retObj;
-                    // Page 1 replaces the list; later pages append to it.
-                    if (page == 1) {
+                    // Page 1 replaces the list; later pages append to it. The page is the one this
+                    // reply answers.
+                    if (requested == 1) {
                         ChuxingOrderLists = new ArrayList<>();
                     }
                     ChuxingOrderLists.addAll(mtmp);
@@ -112,8 +114,14 @@ public class IndexPendingOrderListFragment extends Fragment implements XListView
                         listView.setPullLoadEnable(false);
                         listView.setAutoLoadEnable(false);
                     }
+                } else if (page == requested && page > 1) {
+                    // A failed load-more gives its page back, so the next one asks for it again.
+                    page--;
                 }
             });
+        } else {
+            listView.stopRefresh();
+            listView.stopLoadMore();
         }
     }
 
@@ -147,14 +155,14 @@ public class IndexPendingOrderListFragment extends Fragment implements XListView
     }
 
     /**
-     * The timer thread only posts a message; getData runs on the thread that created this handler,
-     * where list views may be updated.
+     * The timer thread only posts a message; the refresh from page 1 runs on the thread that
+     * created this handler, where list views may be updated.
      */
     Handler handler0 = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    getData();
+                    onRefresh();
                     break;
                 default:
                     break;
@@ -183,7 +191,7 @@ public class IndexPendingOrderListFragment extends Fragment implements XListView
                 time = 5 * 1000;
             } else if (TongchengApplication.shuaxinmoshi == 1) {
                 time = 30 * 1000;
-            } else if (TongchengApplication.shuaxinmoshi == 1) {
+            } else if (TongchengApplication.shuaxinmoshi == 2) {
                 time = 60 * 1000 * 60;
             } else {
                 time = 10 * 1000;
@@ -320,8 +328,9 @@ public class IndexPendingOrderListFragment extends Fragment implements XListView
                 }));
                 builder.show();
             });
-            //判断是否要语音提示并震动
+            //判断是否要语音提示并震动: once per new order, not on every rebind
             if (index.isIsnew()) {
+                index.setIsnew(false);
                 MainActivity.getInstent().Vibrator(1000);
                 MainActivity.getInstent().PlayVoice(R.raw.voice_assign_notice_2);
             }
