@@ -22,10 +22,10 @@ public class JiedanShezhiActivity extends BaseNewActivity {
 		this.initTopBar("接单设置");
 		setContentView(R.layout.activity_jiedanshezhi);
 
-		RelativeLayout cheliangleixingBtn = (RelativeLayout) this.findViewById(R.id.cheliangleixing_btn);
-		cheliangleixing = (TextView) this.findViewById(R.id.cheliangleixing);
-		RelativeLayout dingdanyunfeiBtn = (RelativeLayout) this.findViewById(R.id.dingdanyunfei_btn);
-		dingdanyunfei = (TextView) this.findViewById(R.id.dingdanyunfei);
+		RelativeLayout cheliangleixingBtn = this.findViewById(R.id.cheliangleixing_btn);
+		cheliangleixing = this.findViewById(R.id.cheliangleixing);
+		RelativeLayout dingdanyunfeiBtn = this.findViewById(R.id.dingdanyunfei_btn);
+		dingdanyunfei = this.findViewById(R.id.dingdanyunfei);
 
 		cheliangleixingBtn.setOnClickListener(v -> {
 			String[] vehicletypes = getResources().getStringArray(R.array.vehicletype);

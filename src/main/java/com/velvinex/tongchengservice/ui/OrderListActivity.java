@@ -40,7 +40,7 @@ public class OrderListActivity extends BaseNewActivity implements
 		setContentView(R.layout.activity_chuxing_orderlists);
 		initTopBar("订单记录");
 
-		listView = (XListView) findViewById(R.id.pull_refresh_list);
+		listView = findViewById(R.id.pull_refresh_list);
 		listView.setPullRefreshEnable(true);
 		// Load-more stays off until a reply shows a full page, so an empty or short list never
 		// asks for page 2.
@@ -149,19 +149,14 @@ public class OrderListActivity extends BaseNewActivity implements
 				convertView = LayoutInflater.from(OrderListActivity.this)
 						.inflate(R.layout.view_item_chuxing_order, null);
 				ViewHolder holder = new ViewHolder();
-				holder.sn = (TextView) convertView.findViewById(R.id.sn);
-				holder.zhuangtai = (TextView) convertView
-						.findViewById(R.id.zhuangtai);
-				holder.sname = (TextView) convertView.findViewById(R.id.sname);
-				holder.struename = (TextView) convertView
-						.findViewById(R.id.struename);
-				holder.ename = (TextView) convertView.findViewById(R.id.ename);
-				holder.etruename = (TextView) convertView
-						.findViewById(R.id.etruename);
-				holder.servicetype = (TextView) convertView
-						.findViewById(R.id.servicetype);
-				holder.addtime = (TextView) convertView
-						.findViewById(R.id.addtime);
+				holder.sn = convertView.findViewById(R.id.sn);
+				holder.zhuangtai = convertView.findViewById(R.id.zhuangtai);
+				holder.sname = convertView.findViewById(R.id.sname);
+				holder.struename = convertView.findViewById(R.id.struename);
+				holder.ename = convertView.findViewById(R.id.ename);
+				holder.etruename = convertView.findViewById(R.id.etruename);
+				holder.servicetype = convertView.findViewById(R.id.servicetype);
+				holder.addtime = convertView.findViewById(R.id.addtime);
 				convertView.setTag(holder);
 			}
 

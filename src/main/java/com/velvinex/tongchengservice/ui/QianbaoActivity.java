@@ -39,11 +39,11 @@ public class QianbaoActivity extends BaseNewActivity implements SwipeRefreshLayo
 	}
 
 	private void initView() {
-		keyuzhijine = (TextView) findViewById(R.id.keyuzhijine);
-		TextView yuzhimingxi = (TextView) findViewById(R.id.yuzhimingxi);
-		Button shenqingyuzhi = (Button) findViewById(R.id.shenqingyuzhi);
-		TextView zijinmingxi = (TextView) findViewById(R.id.zijinmingxi);
-		TextView jifenmingxi = (TextView) findViewById(R.id.jifenmingxi);
+		keyuzhijine = findViewById(R.id.keyuzhijine);
+		TextView yuzhimingxi = findViewById(R.id.yuzhimingxi);
+		Button shenqingyuzhi = findViewById(R.id.shenqingyuzhi);
+		TextView zijinmingxi = findViewById(R.id.zijinmingxi);
+		TextView jifenmingxi = findViewById(R.id.jifenmingxi);
 
 		shenqingyuzhi.setOnClickListener(view -> {
             Intent mIntent = new Intent(QianbaoActivity.this, WebviewActivity.class);
@@ -74,7 +74,7 @@ public class QianbaoActivity extends BaseNewActivity implements SwipeRefreshLayo
             startActivity(mIntent);
         });
 
-		mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.mSwipeRefreshLayout);
+		mSwipeRefreshLayout = findViewById(R.id.mSwipeRefreshLayout);
 		mSwipeRefreshLayout.setOnRefreshListener(this);
 		mSwipeRefreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
 	}

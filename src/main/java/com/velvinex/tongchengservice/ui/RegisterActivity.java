@@ -42,16 +42,16 @@ public class RegisterActivity extends BaseNewActivity {
 		initTopBar("注册");
 
 		setContentView(R.layout.activity_register);
-		mobile = (EditText) findViewById(R.id.mobile);
-		user_pass = (EditText) findViewById(R.id.user_pass);
-		confirm_password = (EditText) findViewById(R.id.confirm_password);
-		user_nickname = (EditText) findViewById(R.id.user_nickname);
-		code = (EditText) findViewById(R.id.code);
-		checkbox = (CheckBox) findViewById(R.id.checkbox);
-		getcode = (TextView) findViewById(R.id.getcode);
+		mobile = findViewById(R.id.mobile);
+		user_pass = findViewById(R.id.user_pass);
+		confirm_password = findViewById(R.id.confirm_password);
+		user_nickname = findViewById(R.id.user_nickname);
+		code = findViewById(R.id.code);
+		checkbox = findViewById(R.id.checkbox);
+		getcode = findViewById(R.id.getcode);
 		getcode.setOnClickListener(view -> GetCode());
 
-		TextView xieyi = (TextView) findViewById(R.id.xieyi);
+		TextView xieyi = findViewById(R.id.xieyi);
 		xieyi.setOnClickListener(view -> {
             Intent it = new Intent(RegisterActivity.this, WebviewActivity.class);
             it.putExtra("url", "https://app.example/portal/page/index/id/2.html");
@@ -60,7 +60,7 @@ public class RegisterActivity extends BaseNewActivity {
             startActivity(it);
         });
 
-		TextView submit = (TextView) findViewById(R.id.submit);
+		TextView submit = findViewById(R.id.submit);
 		submit.setOnClickListener(view -> {
             HideKeyboard(mobile);
             HideKeyboard(user_pass);

@@ -34,12 +34,12 @@ public class RememberPasswordActivity extends BaseNewActivity {
 		initTopBar("找回密码");
 
 		setContentView(R.layout.activity_remeberpassword);
-		getcode = (TextView) findViewById(R.id.getcode);
-		mobile = (EditText) findViewById(R.id.mobile);
-		code = (EditText) findViewById(R.id.code);
-		user_pass = (EditText) findViewById(R.id.user_pass);
-		confirm_password = (EditText) findViewById(R.id.confirm_password);
-		Button submit = (Button) findViewById(R.id.submit);
+		getcode = findViewById(R.id.getcode);
+		mobile = findViewById(R.id.mobile);
+		code = findViewById(R.id.code);
+		user_pass = findViewById(R.id.user_pass);
+		confirm_password = findViewById(R.id.confirm_password);
+		Button submit = findViewById(R.id.submit);
 		getcode.setOnClickListener(view -> GetCode());
 		submit.setOnClickListener(view -> {
             HideKeyboard(mobile);

@@ -81,9 +81,9 @@ public class RouteSearchActivity extends BaseNewActivity implements AMapLocation
         zoom = 13f;
         routetype = 0;
 
-        desc = (TextView) findViewById(R.id.desc);
-        daohang = (Button) findViewById(R.id.daohang);
-        mapView = (MapView) findViewById(R.id.map);
+        desc = findViewById(R.id.desc);
+        daohang = findViewById(R.id.daohang);
+        mapView = findViewById(R.id.map);
         dingwei = findViewById(R.id.dingwei);
         jiache = findViewById(R.id.jiache);
         qiche = findViewById(R.id.qiche);
@@ -269,8 +269,8 @@ public class RouteSearchActivity extends BaseNewActivity implements AMapLocation
             markerOptions.title("我的位置");
             markerOptions.snippet(TongchengApplication.getmChuxingLocation().getAddress());
             //初始定位的图标
-            markerOptions.icon((BitmapDescriptorFactory
-                    .fromResource(R.drawable.ic_my_location)));
+            markerOptions.icon(BitmapDescriptorFactory
+                    .fromResource(R.drawable.ic_my_location));
             //锚点设为图标中心
             markerOptions.anchor(0.5f, 0.5f);
 

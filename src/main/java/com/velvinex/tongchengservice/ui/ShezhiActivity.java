@@ -36,12 +36,12 @@ public class ShezhiActivity extends BaseNewActivity {
 
         setContentView(R.layout.activity_gerenshezhi);
 
-        RelativeLayout xiugaimima = (RelativeLayout) findViewById(R.id.xiugaimima);
-        RelativeLayout xiugaitouxiang = (RelativeLayout) findViewById(R.id.xiugaitouxiang);
-        RelativeLayout jiancegengxin = (RelativeLayout) findViewById(R.id.jiancegengxin);
-        RelativeLayout qinglihuancun = (RelativeLayout) findViewById(R.id.qinglihuancun);
-        huancundaxiao = (TextView) findViewById(R.id.huancundaxiao);
-        RelativeLayout falvtiaokuanyuyinsizhengce = (RelativeLayout) findViewById(R.id.falvtiaokuanyuyinsizhengce);
+        RelativeLayout xiugaimima = findViewById(R.id.xiugaimima);
+        RelativeLayout xiugaitouxiang = findViewById(R.id.xiugaitouxiang);
+        RelativeLayout jiancegengxin = findViewById(R.id.jiancegengxin);
+        RelativeLayout qinglihuancun = findViewById(R.id.qinglihuancun);
+        huancundaxiao = findViewById(R.id.huancundaxiao);
+        RelativeLayout falvtiaokuanyuyinsizhengce = findViewById(R.id.falvtiaokuanyuyinsizhengce);
         xiugaimima.setOnClickListener(v -> {
             startActivity(new Intent(this, EditpassActivity.class));
         });
@@ -70,8 +70,8 @@ public class ShezhiActivity extends BaseNewActivity {
             }
         });
 
-        RelativeLayout yijianfankui = (RelativeLayout) findViewById(R.id.yijianfankui);
-        RelativeLayout guanyu = (RelativeLayout) findViewById(R.id.guanyu);
+        RelativeLayout yijianfankui = findViewById(R.id.yijianfankui);
+        RelativeLayout guanyu = findViewById(R.id.guanyu);
         yijianfankui.setOnClickListener(i -> {
             Intent intent = new Intent(this, WebviewActivity.class);
             intent.putExtra("title", "意见反馈");

@@ -71,7 +71,7 @@ public class IndexPendingOrderListFragment extends Fragment implements XListView
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_index_orderlists, container, false);
         instance = this;
-        listView = (XListView) view.findViewById(R.id.pull_refresh_list);
+        listView = view.findViewById(R.id.pull_refresh_list);
         listView.setPullRefreshEnable(true);
         // Loading more stays off until a response returns a full page.
         listView.setPullLoadEnable(false);
@@ -261,17 +261,17 @@ public class IndexPendingOrderListFragment extends Fragment implements XListView
             if (convertView == null) {
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.view_item_chayue_order_list, null);
                 ViewHolder holder = new ViewHolder();
-                holder.dingdanjine = (TextView) convertView.findViewById(R.id.dingdanjine);
-                holder.xiaofeijine = (TextView) convertView.findViewById(R.id.xiaofeijine);
-                holder.qujianshijian = (TextView) convertView.findViewById(R.id.qujianshijian);
-                holder.sname = (TextView) convertView.findViewById(R.id.sname);
-                holder.saddress = (TextView) convertView.findViewById(R.id.saddress);
-                holder.ename = (TextView) convertView.findViewById(R.id.ename);
-                holder.sdistance = (TextView) convertView.findViewById(R.id.sdistance);
-                holder.edistance = (TextView) convertView.findViewById(R.id.edistance);
-                holder.user_beizhu = (TextView) convertView.findViewById(R.id.user_beizhu);
-                holder.tags = (TextView) convertView.findViewById(R.id.tags);
-                holder.btn_jiedan = (Button) convertView.findViewById(R.id.btn_jiedan);
+                holder.dingdanjine = convertView.findViewById(R.id.dingdanjine);
+                holder.xiaofeijine = convertView.findViewById(R.id.xiaofeijine);
+                holder.qujianshijian = convertView.findViewById(R.id.qujianshijian);
+                holder.sname = convertView.findViewById(R.id.sname);
+                holder.saddress = convertView.findViewById(R.id.saddress);
+                holder.ename = convertView.findViewById(R.id.ename);
+                holder.sdistance = convertView.findViewById(R.id.sdistance);
+                holder.edistance = convertView.findViewById(R.id.edistance);
+                holder.user_beizhu = convertView.findViewById(R.id.user_beizhu);
+                holder.tags = convertView.findViewById(R.id.tags);
+                holder.btn_jiedan = convertView.findViewById(R.id.btn_jiedan);
                 convertView.setTag(holder);
             }
             ViewHolder holder = (ViewHolder) convertView.getTag();
