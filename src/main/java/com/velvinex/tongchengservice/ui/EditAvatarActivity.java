@@ -92,9 +92,9 @@ public class EditAvatarActivity extends BaseNewActivity implements SwipeRefreshL
                 }
 
                 @Override
-                public void onNext(Boolean aBoolean)
+                public void onNext(Boolean granted)
                 {
-                    if (aBoolean)
+                    if (granted)
                     {
                         new ImagePicker()
                                 .pickType(ImagePickType.SINGLE)

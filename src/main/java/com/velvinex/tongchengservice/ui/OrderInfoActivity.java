@@ -188,8 +188,8 @@ public class OrderInfoActivity extends BaseNewActivity implements SwipeRefreshLa
 
                     @Override
                     @SuppressLint("MissingPermission")
-                    public void onNext(Boolean aBoolean) {
-                        if (aBoolean) {
+                    public void onNext(Boolean granted) {
+                        if (granted) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(OrderInfoActivity.this);
                             builder.setTitle("提示信息");
                             builder.setMessage(String.format("确定拨打电话：%s", mobile));
@@ -269,14 +269,14 @@ public class OrderInfoActivity extends BaseNewActivity implements SwipeRefreshLa
             // Listeners are bound again on every refresh. The lambdas read mChuxingOrder when
             // clicked, so they use the latest order.
             action_btn_2.setOnClickListener(v -> {
-                String[] ss = new String[]{
+                String[] items = new String[]{
                         String.format("联系寄件人：%s", mChuxingOrder.getSmobile()),
                         String.format("联系收件人：%s", mChuxingOrder.getEmobile())
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("联系");
-                // which follows the order of ss: 0 is the sender, 1 is the receiver.
-                builder.setItems(ss, (dialog, which) -> {
+                // which follows the order of items: 0 is the sender, 1 is the receiver.
+                builder.setItems(items, (dialog, which) -> {
                     // which 下标从0开始
                     if (which == 0) {
                         Telto(mChuxingOrder.getSmobile());

@@ -218,11 +218,11 @@ public class RouteSearchActivity extends BaseNewActivity implements AMapLocation
             }
         });
 
-        dingwei.setOnClickListener(i -> {
+        dingwei.setOnClickListener(v -> {
             RequestPermission();
         });
 
-        daohang.setOnClickListener(i -> {
+        daohang.setOnClickListener(v -> {
             boolean isInstall = isAvilible(getApplicationContext(), "com.autonavi.minimap");
             if (isInstall) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("androidamap://navi?sourceApplication=" + "示例配送" + "&poiname=" + Uri.encode(address) + "&lat=" + lat + "&lon=" + lng + "&dev=1&style=2"));
@@ -233,7 +233,7 @@ public class RouteSearchActivity extends BaseNewActivity implements AMapLocation
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("提示信息");
                 builder.setMessage("您需要下载安装“高德地图”才能使用导航功能。");
-                builder.setPositiveButton("确认", (dialogInterface, i1) -> dialogInterface.dismiss());
+                builder.setPositiveButton("确认", (dialogInterface, which) -> dialogInterface.dismiss());
                 builder.show();
             }
         });

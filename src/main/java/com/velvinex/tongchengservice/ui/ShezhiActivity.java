@@ -72,13 +72,13 @@ public class ShezhiActivity extends BaseNewActivity {
 
         RelativeLayout yijianfankui = findViewById(R.id.yijianfankui);
         RelativeLayout guanyu = findViewById(R.id.guanyu);
-        yijianfankui.setOnClickListener(i -> {
+        yijianfankui.setOnClickListener(v -> {
             Intent intent = new Intent(this, WebviewActivity.class);
             intent.putExtra("title", "意见反馈");
             intent.putExtra("url", "https://service.example/user/chuxing/feedback");
             startActivity(intent);
         });
-        guanyu.setOnClickListener(i -> {
+        guanyu.setOnClickListener(v -> {
             Intent intent = new Intent(this, WebviewActivity.class);
             intent.putExtra("title", "关于");
             intent.putExtra("url", "https://service.example/portal/page/index/id/3.html");

@@ -57,10 +57,10 @@ public class IndexOrderListFragment extends Fragment implements XListView.IXList
      * The status goes into the arguments rather than a field so it survives when the framework
      * recreates the fragment through the empty constructor.
      */
-    public static IndexOrderListFragment newInstance(int param1) {
+    public static IndexOrderListFragment newInstance(int status) {
         IndexOrderListFragment fragment = new IndexOrderListFragment();
         Bundle args = new Bundle();
-        args.putInt("status", param1);
+        args.putInt("status", status);
         fragment.setArguments(args);
         return fragment;
     }
@@ -218,7 +218,7 @@ public class IndexOrderListFragment extends Fragment implements XListView.IXList
 
             // The listener is attached on every bind so that it captures the order at this
             // position, not the one the recycled row showed before.
-            holder.action_btn_2.setOnClickListener(view12 -> {
+            holder.action_btn_2.setOnClickListener(v -> {
                 String[] items = new String[]{
                         String.format("联系寄件人：%s", item.getSmobile()),
                         String.format("联系收件人：%s", item.getEmobile()),
@@ -237,7 +237,7 @@ public class IndexOrderListFragment extends Fragment implements XListView.IXList
                 });
                 builder.show();
             });
-            holder.item_box.setOnClickListener(view1 -> {
+            holder.item_box.setOnClickListener(v -> {
                 Intent intent = new Intent(getActivity(), OrderInfoActivity.class);
                 // SINGLE_TOP with CLEAR_TOP reuses an OrderInfoActivity already on the back stack
                 // instead of stacking another one.
@@ -262,12 +262,12 @@ public class IndexOrderListFragment extends Fragment implements XListView.IXList
                 holder.shijian_box.setVisibility(View.VISIBLE);
                 holder.action_bars.setVisibility(View.VISIBLE);
                 holder.action_btn_1.setText("抵达取货点");
-                holder.action_btn_1.setOnClickListener(view15 -> new AlertDialog.Builder(getActivity())
+                holder.action_btn_1.setOnClickListener(v -> new AlertDialog.Builder(getActivity())
                         .setTitle("提示信息")
                         .setMessage("确认已抵达取货点？")
                         .setNegativeButton("取消", (dialog, which) -> {
                         })
-                        .setPositiveButton("确定", (dialogInterface, i1) -> {
+                        .setPositiveButton("确定", (dialogInterface, which) -> {
                             // The arrival and start steps send the location held by
                             // TongchengApplication along with the order id.
                             NetworkController.ChangeOrderToArrivals(getActivity(), item.getId(), TongchengApplication.getmChuxingLocation().getLat(),
@@ -291,12 +291,12 @@ public class IndexOrderListFragment extends Fragment implements XListView.IXList
                 holder.shijian_box.setVisibility(View.VISIBLE);
                 holder.action_bars.setVisibility(View.VISIBLE);
                 holder.action_btn_1.setText("开始配送");
-                holder.action_btn_1.setOnClickListener(view16 -> new AlertDialog.Builder(getActivity())
+                holder.action_btn_1.setOnClickListener(v -> new AlertDialog.Builder(getActivity())
                         .setTitle("提示信息")
                         .setMessage("确定您已取件并开始配送？")
                         .setNegativeButton("取消", (dialog, which) -> {
                         })
-                        .setPositiveButton("确定", (dialogInterface, i1) -> {
+                        .setPositiveButton("确定", (dialogInterface, which) -> {
                             NetworkController.ChangeOrderToStart(getActivity(), item.getId(), TongchengApplication.getmChuxingLocation().getLat(),
                                     TongchengApplication.getmChuxingLocation().getLng(), result -> {
                                         if (result != null && result.retObj != null) {
@@ -318,12 +318,12 @@ public class IndexOrderListFragment extends Fragment implements XListView.IXList
                 holder.shijian_box.setVisibility(View.VISIBLE);
                 holder.action_bars.setVisibility(View.VISIBLE);
                 holder.action_btn_1.setText("抵达收货点");
-                holder.action_btn_1.setOnClickListener(view17 -> new AlertDialog.Builder(getActivity())
+                holder.action_btn_1.setOnClickListener(v -> new AlertDialog.Builder(getActivity())
                         .setTitle("提示信息")
                         .setMessage("确认已经抵达收货点？")
                         .setNegativeButton("取消", (dialog, which) -> {
                         })
-                        .setPositiveButton("确定", (dialogInterface, i1) -> {
+                        .setPositiveButton("确定", (dialogInterface, which) -> {
                             NetworkController.ChangeOrderToEnd(getActivity(), item.getId(), TongchengApplication.getmChuxingLocation().getLat(),
                                     TongchengApplication.getmChuxingLocation().getLng(), result -> {
                                         if (result != null && result.retObj != null) {
@@ -347,12 +347,12 @@ public class IndexOrderListFragment extends Fragment implements XListView.IXList
                 holder.overtime.setVisibility(View.GONE);
                 holder.action_bars.setVisibility(View.VISIBLE);
                 holder.action_btn_1.setText("确认签收");
-                holder.action_btn_1.setOnClickListener(view18 -> new AlertDialog.Builder(getActivity())
+                holder.action_btn_1.setOnClickListener(v -> new AlertDialog.Builder(getActivity())
                         .setTitle("提示信息")
                         .setMessage("确认物品已经被签收？")
                         .setNegativeButton("取消", (dialog, which) -> {
                         })
-                        .setPositiveButton("确定", (dialogInterface, i12) -> {
+                        .setPositiveButton("确定", (dialogInterface, which) -> {
                             // Confirming receipt is the only step that sends no location.
                             NetworkController.ChangeOrderToPickup(getActivity(), item.getId(), result -> {
                                 if (result != null && result.retObj != null) {
@@ -412,9 +412,9 @@ public class IndexOrderListFragment extends Fragment implements XListView.IXList
                     }
 
                     @Override
-                    public void onNext(@NonNull Boolean aBoolean) {
+                    public void onNext(@NonNull Boolean granted) {
 
-                        if (aBoolean) {
+                        if (granted) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle("提示信息");
                             builder.setMessage(String.format("确定拨打电话：%s", mobile));

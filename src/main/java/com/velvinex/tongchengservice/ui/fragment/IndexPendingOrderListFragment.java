@@ -97,17 +97,17 @@ public class IndexPendingOrderListFragment extends Fragment implements XListView
                 listView.stopLoadMore();
                 listView.setRefreshTime(TimeUtils.getShowTime(System.currentTimeMillis()));
                 if (result != null && result.retObj != null) {
-                    ArrayList<ChuxingOrderIndex> mtmp = (ArrayList<ChuxingOrderIndex>) result.retObj;
+                    ArrayList<ChuxingOrderIndex> list = (ArrayList<ChuxingOrderIndex>) result.retObj;
                     // Page 1 replaces the list; later pages append to it. The page is the one this
                     // reply answers.
                     if (requested == 1) {
                         ChuxingOrderLists = new ArrayList<>();
                     }
-                    ChuxingOrderLists.addAll(mtmp);
+                    ChuxingOrderLists.addAll(list);
                     adapter.notifyDataSetChanged();
                     // Exactly 10 items counts as a full page, so more may follow: 10 enables
                     // load-more, 7 disables it.
-                    if (mtmp.size() == 10) {
+                    if (list.size() == 10) {
                         listView.setPullLoadEnable(true);
                         listView.setAutoLoadEnable(true);
                     } else {
