@@ -19,13 +19,13 @@ public class JiedanShezhiActivity extends BaseNewActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.initTopBar("接单设置");
+		initTopBar("接单设置");
 		setContentView(R.layout.activity_jiedanshezhi);
 
-		RelativeLayout cheliangleixingBtn = this.findViewById(R.id.cheliangleixing_btn);
-		cheliangleixing = this.findViewById(R.id.cheliangleixing);
-		RelativeLayout dingdanyunfeiBtn = this.findViewById(R.id.dingdanyunfei_btn);
-		dingdanyunfei = this.findViewById(R.id.dingdanyunfei);
+		RelativeLayout cheliangleixingBtn = findViewById(R.id.cheliangleixing_btn);
+		cheliangleixing = findViewById(R.id.cheliangleixing);
+		RelativeLayout dingdanyunfeiBtn = findViewById(R.id.dingdanyunfei_btn);
+		dingdanyunfei = findViewById(R.id.dingdanyunfei);
 
 		cheliangleixingBtn.setOnClickListener(v -> {
 			String[] vehicletypes = getResources().getStringArray(R.array.vehicletype);

@@ -135,8 +135,7 @@ public class ShezhiActivity extends BaseNewActivity {
         PackageManager packageManager = getPackageManager();
         //getPackageName()是当前应用的包名
         PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 
     /**

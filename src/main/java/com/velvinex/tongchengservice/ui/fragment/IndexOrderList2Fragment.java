@@ -170,17 +170,17 @@ public class IndexOrderList2Fragment extends Fragment implements XListView.IXLis
                     @Override
                     public void onNext(Boolean granted) {
                         if (granted) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(IndexOrderList2Fragment.this.getActivity());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle("提示信息");
                             builder.setMessage(String.format("确定拨打电话：%s", mobile));
                             builder.setNegativeButton("取消", (dialog, which) -> dialog.dismiss());
                             builder.setPositiveButton("呼叫", (dialog, which) -> {
                                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(String.format("tel:%s", mobile)));
-                                IndexOrderList2Fragment.this.startActivity(intent);
+                                startActivity(intent);
                             });
                             builder.show();
                         } else {
-                            ToastUtils.error(IndexOrderList2Fragment.this.getActivity(), "缺少拨打电话权限");
+                            ToastUtils.error(getActivity(), "缺少拨打电话权限");
                         }
                     }
 
@@ -259,7 +259,7 @@ public class IndexOrderList2Fragment extends Fragment implements XListView.IXLis
                 final String[] strings = new String[2];
                 strings[0] = String.format("联系寄件人：%s", order.getSmobile());
                 strings[1] = String.format("联系收件人：%s", order.getEmobile());
-                AlertDialog.Builder builder = new AlertDialog.Builder(IndexOrderList2Fragment.this.getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("联系");
                 builder.setItems(strings, (dialog, which) -> {
                     if (which == 0) {
@@ -300,20 +300,20 @@ public class IndexOrderList2Fragment extends Fragment implements XListView.IXLis
                 // TongchengApplication. Success reloads page 1 so the row shows its new status;
                 // failure toasts the server message or a network error. Statuses 3 and 4 follow
                 // the same pattern.
-                holder.action_btn_1.setOnClickListener(v -> new AlertDialog.Builder(IndexOrderList2Fragment.this.getActivity())
+                holder.action_btn_1.setOnClickListener(v -> new AlertDialog.Builder(getActivity())
                         .setTitle("提示信息")
                         .setMessage("确认已抵达取货点？")
                         .setNegativeButton("取消", (dialog, which) -> {
-                        }).setPositiveButton("确定", (dialog, which) -> NetworkController.ChangeOrderToArrivals(IndexOrderList2Fragment.this.getActivity(), order.getId(), TongchengApplication.getmChuxingLocation().getLat(), TongchengApplication.getmChuxingLocation().getLng(), result -> {
+                        }).setPositiveButton("确定", (dialog, which) -> NetworkController.ChangeOrderToArrivals(getActivity(), order.getId(), TongchengApplication.getmChuxingLocation().getLat(), TongchengApplication.getmChuxingLocation().getLng(), result -> {
                     if (result != null && result.retObj != null) {
                         BaseResponse response = (BaseResponse) result.retObj;
                         if (response.isResult()) {
                             onRefresh();
                         } else {
-                            ToastUtils.error(IndexOrderList2Fragment.this.getActivity(), response.getMessage());
+                            ToastUtils.error(getActivity(), response.getMessage());
                         }
                     } else {
-                        ToastUtils.error(IndexOrderList2Fragment.this.getActivity(), getString(R.string.network_error));
+                        ToastUtils.error(getActivity(), getString(R.string.network_error));
                     }
                 })).show());
             } else if (order.getStatus() == 3) {
@@ -323,20 +323,20 @@ public class IndexOrderList2Fragment extends Fragment implements XListView.IXLis
                 holder.shijian_box.setVisibility(View.VISIBLE);
                 holder.action_bars.setVisibility(View.VISIBLE);
                 holder.action_btn_1.setText("开始配送");
-                holder.action_btn_1.setOnClickListener(v -> new AlertDialog.Builder(IndexOrderList2Fragment.this.getActivity())
+                holder.action_btn_1.setOnClickListener(v -> new AlertDialog.Builder(getActivity())
                         .setTitle("提示信息")
                         .setMessage("确定您已取件并开始配送？")
                         .setNegativeButton("取消", (dialog, which) -> {
-                        }).setPositiveButton("确定", (dialog, which) -> NetworkController.ChangeOrderToStart(IndexOrderList2Fragment.this.getActivity(), order.getId(), TongchengApplication.getmChuxingLocation().getLat(), TongchengApplication.getmChuxingLocation().getLng(), result -> {
+                        }).setPositiveButton("确定", (dialog, which) -> NetworkController.ChangeOrderToStart(getActivity(), order.getId(), TongchengApplication.getmChuxingLocation().getLat(), TongchengApplication.getmChuxingLocation().getLng(), result -> {
                     if (result != null && result.retObj != null) {
                         BaseResponse response = (BaseResponse) result.retObj;
                         if (response.isResult()) {
                             onRefresh();
                         } else {
-                            ToastUtils.error(IndexOrderList2Fragment.this.getActivity(), response.getMessage());
+                            ToastUtils.error(getActivity(), response.getMessage());
                         }
                     } else {
-                        ToastUtils.error(IndexOrderList2Fragment.this.getActivity(), getString(R.string.network_error));
+                        ToastUtils.error(getActivity(), getString(R.string.network_error));
                     }
                 })).show());
             } else if (order.getStatus() == 4) {
@@ -345,20 +345,20 @@ public class IndexOrderList2Fragment extends Fragment implements XListView.IXLis
                 holder.shijian_box.setVisibility(View.VISIBLE);
                 holder.action_bars.setVisibility(View.VISIBLE);
                 holder.action_btn_1.setText("抵达收货点");
-                holder.action_btn_1.setOnClickListener(v -> new AlertDialog.Builder(IndexOrderList2Fragment.this.getActivity())
+                holder.action_btn_1.setOnClickListener(v -> new AlertDialog.Builder(getActivity())
                         .setTitle("提示信息")
                         .setMessage("确认已经抵达收货点？")
                         .setNegativeButton("取消", (dialog, which) -> {
-                        }).setPositiveButton("确定", (dialog, which) -> NetworkController.ChangeOrderToEnd(IndexOrderList2Fragment.this.getActivity(), order.getId(), TongchengApplication.getmChuxingLocation().getLat(), TongchengApplication.getmChuxingLocation().getLng(), result -> {
+                        }).setPositiveButton("确定", (dialog, which) -> NetworkController.ChangeOrderToEnd(getActivity(), order.getId(), TongchengApplication.getmChuxingLocation().getLat(), TongchengApplication.getmChuxingLocation().getLng(), result -> {
                     if (result != null && result.retObj != null) {
                         BaseResponse response = (BaseResponse) result.retObj;
                         if (response.isResult()) {
                             onRefresh();
                         } else {
-                            ToastUtils.error(IndexOrderList2Fragment.this.getActivity(), response.getMessage());
+                            ToastUtils.error(getActivity(), response.getMessage());
                         }
                     } else {
-                        ToastUtils.error(IndexOrderList2Fragment.this.getActivity(), getString(R.string.network_error));
+                        ToastUtils.error(getActivity(), getString(R.string.network_error));
                     }
                 })).show());
             } else if (order.getStatus() == 5) {
@@ -368,20 +368,20 @@ public class IndexOrderList2Fragment extends Fragment implements XListView.IXLis
                 holder.overtime.setVisibility(View.GONE);
                 holder.action_bars.setVisibility(View.VISIBLE);
                 holder.action_btn_1.setText("确认签收");
-                holder.action_btn_1.setOnClickListener(v -> new AlertDialog.Builder(IndexOrderList2Fragment.this.getActivity())
+                holder.action_btn_1.setOnClickListener(v -> new AlertDialog.Builder(getActivity())
                         .setTitle("提示信息")
                         .setMessage("确认物品已经被签收？")
                         .setNegativeButton("取消", (dialog, which) -> {
-                        }).setPositiveButton("确定", (dialog, which) -> NetworkController.ChangeOrderToPickup(IndexOrderList2Fragment.this.getActivity(), order.getId(), result -> {
+                        }).setPositiveButton("确定", (dialog, which) -> NetworkController.ChangeOrderToPickup(getActivity(), order.getId(), result -> {
                     if (result != null && result.retObj != null) {
                         BaseResponse response = (BaseResponse) result.retObj;
                         if (response.isResult()) {
                             onRefresh();
                         } else {
-                            ToastUtils.error(IndexOrderList2Fragment.this.getActivity(), response.getMessage());
+                            ToastUtils.error(getActivity(), response.getMessage());
                         }
                     } else {
-                        ToastUtils.error(IndexOrderList2Fragment.this.getActivity(), getString(R.string.network_error));
+                        ToastUtils.error(getActivity(), getString(R.string.network_error));
                     }
                 })).show());
             } else {

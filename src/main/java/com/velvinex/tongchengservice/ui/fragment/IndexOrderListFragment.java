@@ -80,18 +80,18 @@ public class IndexOrderListFragment extends Fragment implements XListView.IXList
         View rootView = inflater.inflate(R.layout.activity_index_orderlists, container, false);
         instance = this;
         // Without arguments, or without the key, the list is requested with status 0.
-        this.status = null != getArguments() ? getArguments().getInt("status", 0) : 0;
+        status = null != getArguments() ? getArguments().getInt("status", 0) : 0;
 
-        this.listView = rootView.findViewById(R.id.pull_refresh_list);
-        this.listView.setPullRefreshEnable(true);
+        listView = rootView.findViewById(R.id.pull_refresh_list);
+        listView.setPullRefreshEnable(true);
         // Load-more stays off until a full page has arrived, so a page-2 request can never come
         // before the list exists.
-        this.listView.setPullLoadEnable(false);
-        this.listView.setAutoLoadEnable(false);
-        this.listView.setXListViewListener(this);
-        this.listView.setEmptyView(rootView.findViewById(R.id.nodata));
-        this.adapter = new DataAdapter();
-        this.listView.setAdapter(this.adapter);
+        listView.setPullLoadEnable(false);
+        listView.setAutoLoadEnable(false);
+        listView.setXListViewListener(this);
+        listView.setEmptyView(rootView.findViewById(R.id.nodata));
+        adapter = new DataAdapter();
+        listView.setAdapter(adapter);
         return rootView;
     }
 
