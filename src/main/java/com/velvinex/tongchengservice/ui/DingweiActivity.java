@@ -16,6 +16,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps.AMap;
+import com.amap.api.maps.AMapOptions;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.CameraPosition;
@@ -80,7 +81,7 @@ public class DingweiActivity extends BaseNewActivity implements AMapLocationList
             aMap.getUiSettings().setScaleControlsEnabled(false);
             aMap.getUiSettings().setRotateGesturesEnabled(false);
             aMap.getUiSettings().setTiltGesturesEnabled(false);
-            aMap.getUiSettings().setZoomPosition(1);
+            aMap.getUiSettings().setZoomPosition(AMapOptions.ZOOM_POSITION_RIGHT_CENTER);
 
             aMap.setOnMarkerClickListener(this);// 设置点击marker事件监听器
             aMap.setInfoWindowAdapter(this);// 设置自定义InfoWindow样式

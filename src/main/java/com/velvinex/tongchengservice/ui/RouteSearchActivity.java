@@ -20,6 +20,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps.AMap;
+import com.amap.api.maps.AMapOptions;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.UiSettings;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
@@ -27,6 +28,7 @@ import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DrivePath;
@@ -119,7 +121,7 @@ public class RouteSearchActivity extends BaseNewActivity implements AMapLocation
             settings.setScaleControlsEnabled(false);// 比例尺
             settings.setRotateGesturesEnabled(false);
             settings.setTiltGesturesEnabled(false);
-            settings.setZoomPosition(1);
+            settings.setZoomPosition(AMapOptions.ZOOM_POSITION_RIGHT_CENTER);
         }
 
         aMap.setOnCameraChangeListener(new AMap.OnCameraChangeListener() {
@@ -149,7 +151,7 @@ public class RouteSearchActivity extends BaseNewActivity implements AMapLocation
                 aMap.clear();// 清理地图上的所有覆盖物
                 MyMarker = null;
                 setMyLocalMarker();
-                if (i == 1000) {
+                if (i == AMapException.CODE_AMAP_SUCCESS) {
                     if (driveRouteResult != null && driveRouteResult.getPaths() != null) {
                         if (driveRouteResult.getPaths().size() > 0) {
                             final DrivePath drivePath = driveRouteResult.getPaths().get(0);
@@ -184,7 +186,7 @@ public class RouteSearchActivity extends BaseNewActivity implements AMapLocation
                 aMap.clear();// 清理地图上的所有覆盖物
                 MyMarker = null;
                 setMyLocalMarker();
-                if (i == 1000) {
+                if (i == AMapException.CODE_AMAP_SUCCESS) {
                     if (rideRouteResult != null && rideRouteResult.getPaths() != null) {
                         if (rideRouteResult.getPaths().size() > 0) {
                             mRideRouteResult = rideRouteResult;

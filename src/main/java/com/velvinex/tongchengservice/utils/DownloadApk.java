@@ -48,7 +48,7 @@ public class DownloadApk {
         }
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // The broadcast comes from the download manager's process.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(RECEIVER, filter, Context.RECEIVER_EXPORTED);
         } else {
             app.registerReceiver(RECEIVER, filter);

@@ -64,11 +64,11 @@ public class NotificationUtils {
         defaults = vibrate?defaults|Notification.DEFAULT_VIBRATE:defaults;
         defaults = lights?defaults|Notification.DEFAULT_LIGHTS:defaults;
         builder.setDefaults(defaults);
-        Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/2131558405");
+        Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.voice_assign_notice_2);
         builder.setSound(uri);
         builder.setOngoing(false);
         // Notification.CATEGORY_MESSAGE exists only from API 21 on.
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             builder.setCategory(Notification.CATEGORY_MESSAGE);
         }
         else {
